@@ -14,9 +14,8 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.melsatra.AlarmEventExpandActivity;
-import com.melsatra.AlarmGridActivity;
 import com.melsatra.AlarmHelpActivity;
+import com.melsatra.VideoListActivity;
 import com.melsatra.adapter.AlarmInfoAdapter;
 import com.melsatra.android.common.NVBusinessUtilA;
 import com.melsatra.aws.android.AmazonClientManager;
@@ -153,15 +152,14 @@ public class AlarmFragment extends Fragment{
 				if (tempNode != null) {
 					String fm = tempNode.currentFirmware;
 					// Characters 6 to 9 of the firmware are read as a number. For "0923" ver is
-					// 923, which is below 924 and opens the grid. Shorter or non-numeric firmware
+					// 923, which is below 924. Shorter or non-numeric firmware
 					// throws.
 					int ver = Integer.parseInt(fm.substring(6, 10));
-					// Serial numbers starting "01" or "02", or a version below 924, open the grid.
-					// Everything else opens the expanded event view.
+					// Both branches open VideoListActivity, the screen of the current alarm's events.
 					if (tempNode.serialNumber.startsWith("01") || tempNode.serialNumber.startsWith("02") || ver < 924) {
-						AlarmGridActivity.start(getActivity());
+						startActivity(new Intent(getActivity(), VideoListActivity.class));
 					}else{
-						startActivity(new Intent(getActivity(), AlarmEventExpandActivity.class));
+						startActivity(new Intent(getActivity(), VideoListActivity.class));
 					}
 				}
 			}  

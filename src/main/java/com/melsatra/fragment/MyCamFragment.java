@@ -378,6 +378,7 @@ public class MyCamFragment extends Fragment {
         device_default_ll = (LinearLayout) view.findViewById(R.id.device_default_ll);
         view.findViewById(R.id.buy_btn).setOnClickListener(l);
         view.findViewById(R.id.add_to_local_btn).setOnClickListener(l);
+        view.findViewById(R.id.add_device_btn).setOnClickListener(l);
         loadingRelativeLayout = (LoadingRelativeLayout) view.findViewById(R.id.progress_ll2);
         initMycamList(view);
     }

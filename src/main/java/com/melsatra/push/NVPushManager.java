@@ -465,7 +465,7 @@ public class NVPushManager {
     }
 
     {
-      String process_Name = GuardPushService1.getName(context);
+      String process_Name = GuardPushService2.getName(context);
       boolean isRun = PushUtils.isProessRunning(context, process_Name);
       if(! isRun) {
         Intent intent = new Intent(context, GuardPushService2.class);

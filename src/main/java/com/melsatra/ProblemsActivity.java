@@ -1,0 +1,19 @@
+package com.melsatra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ppvue.R;
+
+public class ProblemsActivity extends Activity {
+	public static void start(Activity activity) {
+		activity.startActivity(new Intent(activity, ProblemsActivity.class));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.more_problem_str);
+	}
+}

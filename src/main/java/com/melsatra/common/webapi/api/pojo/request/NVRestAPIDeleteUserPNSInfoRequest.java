@@ -1,0 +1,5 @@
+package com.melsatra.common.webapi.api.pojo.request;
+
+public class NVRestAPIDeleteUserPNSInfoRequest {
+	public String udid;
+}

@@ -1,0 +1,5 @@
+package com.melsatra.common.webapi.pojo;
+
+public enum NVPushPlatform {
+	BAIDU, GCM, JPUSH
+}
