@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.melsatra.VideoListActivity;
 import com.melsatra.activity.account.Guide02Activity;
 import com.melsatra.android.common.NVBusinessUtilA;
 import com.melsatra.application.NVApp;
@@ -13,6 +14,7 @@ import com.melsatra.clientj.webapi.NVUserCredential;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPICreateUserRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPICreateUserTokenRequest;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPICreateUserTokenResponse;
+import com.melsatra.fragment.AlarmFragment;
 import com.melsatra.fragment.FriendCamFragment;
 import com.melsatra.fragment.MyCamFragment;
 import com.melsatra.manager.NVAlarmManager;
@@ -26,7 +28,8 @@ public final class TestApp {
 	private TestApp() {
 	}
 
-	/** Clears the static state a test may leave behind: cloud stand-in, login, guide flags, managers. */
+	/** Clears the static state a test may leave behind: cloud stand-in, login, guide flags, managers, the S3 clients
+	 * that the alarm screens build once. */
 	public static void reset() {
 		NVRestFactory.getServer().reset();
 		NVRestFactory.getKeyManager().clearUserCredential();
@@ -35,6 +38,8 @@ public final class TestApp {
 		MyCamFragment.nodeManager = null;
 		MyCamFragment.needRefresh = true;
 		FriendCamFragment.deviceNodeManager = null;
+		AlarmFragment.clientManager = null;
+		VideoListActivity.clientManager = null;
 		NVAlarmManager.getNVAlarmManager().cleanAll();
 		NVTimeAlbumManager.getAlbumManager().cleanTimeAlbum();
 		NVAppManager.getInstance().setCurrentDeviceNode(null, false);

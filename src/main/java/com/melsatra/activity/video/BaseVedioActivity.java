@@ -146,7 +146,7 @@ public class BaseVedioActivity extends FragmentActivity {
 
 	/** Names the playing device; its settings are offered only for own devices. */
 	void setStateView(NVDeviceNode node, boolean isMine) {
-		((TextView) findViewById(R.id.device_name_tv)).setText(node.deviceName);
+		((TextView) findViewById(R.id.video_name_tv)).setText(node.deviceName);
 		findViewById(R.id.setting_tv_cb).setVisibility(isMine ? View.VISIBLE : View.INVISIBLE);
 	}
 }
