@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class Start {
 	public static void main(String[] args) throws Exception {
+		((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME))
+				.setLevel(ch.qos.logback.classic.Level.WARN);
 		S3Server.start();
 		System.out.println("S3 endpoint: " + System.getProperty("ppvue.s3.endpoint"));
 		Result result = JUnitCore.runClasses(Launch.class);
