@@ -221,12 +221,17 @@ public class AlarmTest {
 		tab(R.id.radio_button2);
 		ListView l = list(main, R.id.movelist_listview_id);
 		TestApp.until(() -> l.getCount() == 3);
-		row(l, 2).performLongClick();
-		idle();
+		alarm(3, 1, null);
+		synchronized (server()) { // the refresh answers while the delete question is open
+			pull(main, R.id.movelist_listview_id, true);
+			row(l, 2).performLongClick();
+			idle();
+		}
+		TestApp.until(() -> l.getCount() == 4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.until(() -> l.getCount() == 2);
+		TestApp.until(() -> l.getCount() == 3);
 		assertEquals(1, NVRestFactory.getRestClient().getAlarmInfos().get(0).alarmID);
-		assertEquals(1, NVRestFactory.getRestClient().getAlarmInfos().size());
+		assertEquals(2, NVRestFactory.getRestClient().getAlarmInfos().size());
 	}
 
 	@Test

@@ -265,21 +265,25 @@ public class CameraListTest {
 		press(list, "Porch", true);
 		assertEquals(a.getString(R.string.err_local_camera_delete), dialogText());
 
-		press(list, "Hall", true);
-		assertEquals(a.getString(R.string.remove_camera_str) + "Hall", dialogText());
-		confirm();
-		Dialog pd = ShadowDialog.getLatestDialog();
-		assertTrue(pd instanceof ProgressDialog && pd.isShowing());
-		TestApp.until(() -> !pd.isShowing());
-		assertEquals(Arrays.asList("Gate", "Porch"), rows(list));
-		assertEquals(1, NVRestFactory.getRestClient().getOwnedDevices().size());
-
 		NVRestFactory.getRestClient().deleteOwnedDevice(3); // removed meanwhile from another phone
 		press(list, "Gate", true);
 		confirm();
 		Dialog pd2 = ShadowDialog.getLatestDialog();
 		TestApp.until(() -> !pd2.isShowing());
 		assertEquals("This device does not exist.", dialogText());
+
+		guide.getSharedPreferences(NVDeviceNodeManager.LOCAL_PREFS, 0).edit().clear().commit(); // no camera on the phone now
+		pull(list);
+		TestApp.until(() -> rows(list).equals(Arrays.asList("Hall")));
+		press(list, "Hall", true);
+		assertEquals(a.getString(R.string.remove_camera_str) + "Hall", dialogText());
+		confirm();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd instanceof ProgressDialog && pd.isShowing());
+		TestApp.until(() -> !pd.isShowing());
+		assertEquals(Arrays.asList(), rows(list));
+		assertTrue(NVRestFactory.getRestClient().getOwnedDevices().isEmpty());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.device_default_ll).getVisibility());
 	}
 
 	@Test
@@ -307,6 +311,7 @@ public class CameraListTest {
 			assertEquals(a.getString(R.string.remove_camera_str) + name, dialogText());
 			confirm();
 			TestApp.until(() -> !rows(list).contains(name));
+			assertEquals(name.equals("Cam"), shows((View) list.getParent(), a.getString(R.string.no_data)));
 		}
 		assertTrue(NVRestFactory.getRestClient().getSharedDevices().isEmpty());
 		pull(list);

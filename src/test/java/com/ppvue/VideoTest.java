@@ -308,6 +308,12 @@ public class VideoTest {
 		tapRow(pad, R.id.mycam_listview_id, 2);
 		assertEquals("Gate: live", video());
 		assertEquals(GONE, shown(pad, R.id.radio_group_live_replay));
+		assertTrue(pad.findViewById(R.id.to_login).isShown() && pad.findViewById(R.id.to_reqister).isShown());
+		click(pad, R.id.to_login);
+		assertEquals("Gate: released", video());
+		assertEquals(12, follow(AccountActivity.class).get().getIntent().getIntExtra("account_mode", 0));
+		click(pad, R.id.to_reqister);
+		assertEquals(13, follow(AccountActivity.class).get().getIntent().getIntExtra("account_mode", 0));
 		View left = (View) pad.findViewById(R.id.more_fragment).getParent();
 		View right = (View) pad.findViewById(R.id.camra_seting).getParent();
 		click(pad, R.id.more_cb);
@@ -328,6 +334,7 @@ public class VideoTest {
 		ViewPager pager = pad.findViewById(R.id.view_pager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals("Add", text(pad, R.id.login_tv));
+		assertNull(pad.findViewById(R.id.to_login));
 		click(pad, R.id.friendcam_list);
 		assertEquals(1, pager.getCurrentItem());
 		tapRow(pad, R.id.myview_listview_id, 1);

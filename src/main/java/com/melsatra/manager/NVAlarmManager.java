@@ -11,6 +11,7 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceAlarmInfo;
 import com.melsatra.common.webapi.pojo.device.NVDeviceEvent;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -121,7 +122,13 @@ public class NVAlarmManager {
 							if (gen != infoGeneration) {
 								return;
 							}
-							alarmInfoList.removeAll(list);
+							for (NVDeviceAlarmInfo deleted : list) {
+								for (Iterator<NVDeviceAlarmInfo> it = alarmInfoList.iterator(); it.hasNext();) {
+									if (it.next().alarmID == deleted.alarmID) {
+										it.remove();
+									}
+								}
+							}
 							if (callBack != null) {
 								callBack.onUIDeleteScuess(list);
 							}

@@ -163,6 +163,7 @@ public class NVDeviceNodeManager {
 							sharedNodeList = without(sharedNodeList, node);
 							if (listener != null) {
 								listener.onDeleteScuessUIRefresh();
+								listener.onSuccessUIRefresh(false);
 							}
 						}
 					});

@@ -63,6 +63,9 @@ public class PadVideoActivity extends BaseVedioActivity {
         // The login state is read once here and decides both the page set and which tab buttons
         // are visible. The pages are not rebuilt if the state changes while this activity lives.
         initFragment(isLogin);
+        if (!isLogin) {
+            getSupportFragmentManager().beginTransaction().add(R.id.login_reg_container, loginOrRegFragment).commit();
+        }
         loadActivities(isLogin);
         setTitleView();
     }
