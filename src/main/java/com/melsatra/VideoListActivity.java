@@ -161,6 +161,9 @@ public class VideoListActivity extends NVBaseActivity{
         listView.setMode(PullToRefreshBase.Mode.BOTH);
 	}
 	private void delRequest(){
+		if (mAdapter != null && !mAdapter.getChecked().isEmpty()) {
+			NVAlarmManager.getNVAlarmManager().deleteEvents(mAdapter.getChecked(), callBack);
+		}
 	}
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
@@ -168,6 +171,14 @@ public class VideoListActivity extends NVBaseActivity{
 			switch (v.getId()) {
 			case R.id.del_btn:
 				delRequest();
+				break;
+			case R.id.navbar_next_button_tv:
+				// Select all while editing, else Done closes the screen.
+				if (del_ll.getVisibility() != View.VISIBLE) {
+					finish();
+				} else if (mAdapter != null) {
+					mAdapter.checkAll();
+				}
 				break;
 			case R.id.edit_tv:
 				// Only VISIBLE and GONE switch the mode; INVISIBLE does nothing.
@@ -186,6 +197,9 @@ public class VideoListActivity extends NVBaseActivity{
 		delView.setText(getString(R.string.navbar_button_done_str));
 		edit_tv.setText(getString(R.string.navbar_button_edit_str));
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
+		if (mAdapter != null) {
+			mAdapter.setEdit(false);
+		}
 	}
 	private void edit(){
 		delView.setText(getString(R.string.all_select));
@@ -193,6 +207,9 @@ public class VideoListActivity extends NVBaseActivity{
 		edit_tv.setText(getString(R.string.cancel_str));
 		// Pull-to-refresh is off while editing, and noEdit() sets it back to BOTH.
 		listView.setMode(PullToRefreshBase.Mode.DISABLED);
+		if (mAdapter != null) {
+			mAdapter.setEdit(true);
+		}
 	}
 	
     View del_ll ;

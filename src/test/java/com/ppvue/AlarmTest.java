@@ -234,11 +234,10 @@ public class AlarmTest {
 		assertEquals(2, NVRestFactory.getRestClient().getAlarmInfos().size());
 	}
 
-	@Test
-	public void eventListPagesAndEdits() throws Exception {
-		assertTrue(Robolectric.buildActivity(VideoListActivity.class).setup().get().isFinishing());
+	/** n events of the camera on DAY, one a minute from 08:00 (ids 0 to n-1); then taps its alarm and opens its events. */
+	private ActivityController<VideoListActivity> events(int n) throws Exception {
 		long t0 = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(DAY + " 08:00").getTime();
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < n; i++) {
 			NVDeviceEvent e = new NVDeviceEvent();
 			e.eventID = i;
 			e.deviceID = 1;
@@ -251,8 +250,13 @@ public class AlarmTest {
 		ListView al = list(main, R.id.movelist_listview_id);
 		TestApp.until(() -> al.getCount() == 2);
 		click(al, 1);
-		ActivityController<VideoListActivity> c = Robolectric.buildActivity(VideoListActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(VideoListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void eventListPagesAndEdits() throws Exception {
+		assertTrue(Robolectric.buildActivity(VideoListActivity.class).setup().get().isFinishing());
+		ActivityController<VideoListActivity> c = events(25);
 		VideoListActivity v = c.get();
 		ListView l = list(v, R.id.m_listview);
 		TestApp.until(() -> l.getCount() == 21);
@@ -273,6 +277,34 @@ public class AlarmTest {
 		TestApp.until(() -> l.getCount() == 21);
 		c.pause().stop().destroy();
 		assertEquals(1, l.getCount());
+	}
+
+	@Test
+	public void eventsCheckedOrAllAreDeletedAndDoneCloses() throws Exception {
+		VideoListActivity v = events(3).get();
+		ListView l = list(v, R.id.m_listview);
+		TestApp.until(() -> l.getCount() == 4);
+		v.findViewById(R.id.edit_tv).performClick();
+		row(l, 1).findViewById(R.id.event_cb).performClick();
+		row(l, 3).findViewById(R.id.event_cb).performClick();
+		v.findViewById(R.id.del_btn).performClick();
+		TestApp.until(() -> l.getCount() == 2);
+		assertEquals(View.GONE, v.findViewById(R.id.del_ll).getVisibility());
+		assertEquals(DAY + " 08:01:00", text(row(l, 1), R.id.event_time_tv));
+		assertEquals(1, NVRestFactory.getRestClient().getDeviceEvents(1, DAY, 0, 9).get(0).eventID);
+		assertEquals(1, NVRestFactory.getRestClient().getDeviceEvents(1, DAY, 0, 9).size());
+
+		v.findViewById(R.id.edit_tv).performClick();
+		Dialog before = ShadowDialog.getLatestDialog();
+		v.findViewById(R.id.del_btn).performClick(); // nothing checked: nothing sent
+		idle();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		v.findViewById(R.id.navbar_next_button_tv).performClick();
+		v.findViewById(R.id.del_btn).performClick();
+		TestApp.until(() -> l.getCount() == 1);
+		assertTrue(NVRestFactory.getRestClient().getDeviceEvents(1, DAY, 0, 9).isEmpty());
+		v.findViewById(R.id.navbar_next_button_tv).performClick();
+		assertTrue(v.isFinishing());
 	}
 
 	private Intent albumTap(String... keys) {

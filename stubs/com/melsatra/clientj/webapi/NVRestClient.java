@@ -178,6 +178,20 @@ public class NVRestClient {
 		}
 	}
 
+	/** Deletes the user's events with the ids of these. */
+	public void deleteDeviceEvents(List<NVDeviceEvent> events) throws NVAPIException {
+		synchronized (server) {
+			NVCloudServer.User user = loggedInUser();
+			for (NVDeviceEvent event : events) {
+				for (Iterator<NVDeviceEvent> it = user.events.iterator(); it.hasNext();) {
+					if (it.next().eventID == event.eventID) {
+						it.remove();
+					}
+				}
+			}
+		}
+	}
+
 	/** One page of a camera's events of a day ("yyyy-MM-dd"), newest first. */
 	public List<NVDeviceEvent> getDeviceEvents(long cameraID, String date, int offset, int limit) throws NVAPIException {
 		synchronized (server) {

@@ -141,6 +141,41 @@ public class NVAlarmManager {
 		}).start();
 	}
 
+	/** Deletes the events in the cloud, then drops them from the event list. */
+	public void deleteEvents(final List<NVDeviceEvent> list, final NVDeviceEventManager.onRequstCallBack callBack) {
+		final int gen = eventGeneration;
+		start(callBack);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					NVRestFactory.getRestClient().deleteDeviceEvents(list);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (gen != eventGeneration) {
+								return;
+							}
+							for (NVDeviceEvent deleted : list) {
+								for (Iterator<NVDeviceEvent> it = eventList.iterator(); it.hasNext();) {
+									if (it.next().eventID == deleted.eventID) {
+										it.remove();
+									}
+								}
+							}
+							notifyEventAdapter();
+							if (callBack != null) {
+								callBack.onUIDeleteScuess(list);
+							}
+						}
+					});
+				} catch (NVAPIException e) {
+					error(callBack, e, gen, true);
+				}
+			}
+		}).start();
+	}
+
 	/** Loads the first page of the camera's events for date. */
 	public void alarmListReset(String date) {
 		loadEvents(date, 0, true);
