@@ -81,99 +81,71 @@ public class NVAlarmManager {
 
 	public void requestGetAlarmInfoList() {
 		final NVDeviceEventManager.onRequstCallBack callBack = alarmInfoCallBack;
-		final int gen = infoGeneration;
-		start(callBack);
-		new Thread(new Runnable() {
+		request(callBack, false, new Request<List<NVDeviceAlarmInfo>>() {
 			@Override
-			public void run() {
-				try {
-					final List<NVDeviceAlarmInfo> list = NVRestFactory.getRestClient().getAlarmInfos();
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (gen != infoGeneration) {
-								return;
-							}
-							alarmInfoList.clear();
-							alarmInfoList.addAll(list);
-							if (callBack != null) {
-								callBack.onUIGetListScuess();
-							}
-						}
-					});
-				} catch (NVAPIException e) {
-					error(callBack, e, gen, false);
+			List<NVDeviceAlarmInfo> call() throws NVAPIException {
+				return NVRestFactory.getRestClient().getAlarmInfos();
+			}
+
+			@Override
+			void done(List<NVDeviceAlarmInfo> list) {
+				alarmInfoList.clear();
+				alarmInfoList.addAll(list);
+				if (callBack != null) {
+					callBack.onUIGetListScuess();
 				}
 			}
-		}).start();
+		});
 	}
 
 	public void deleteAlarmInfo(final List<NVDeviceAlarmInfo> list, final NVDeviceEventManager.onRequstCallBack callBack) {
-		final int gen = infoGeneration;
-		start(callBack);
-		new Thread(new Runnable() {
+		request(callBack, false, new Request<Void>() {
 			@Override
-			public void run() {
-				try {
-					NVRestFactory.getRestClient().deleteAlarmInfos(list);
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (gen != infoGeneration) {
-								return;
-							}
-							for (NVDeviceAlarmInfo deleted : list) {
-								for (Iterator<NVDeviceAlarmInfo> it = alarmInfoList.iterator(); it.hasNext();) {
-									if (it.next().alarmID == deleted.alarmID) {
-										it.remove();
-									}
-								}
-							}
-							if (callBack != null) {
-								callBack.onUIDeleteScuess(list);
-							}
+			Void call() throws NVAPIException {
+				NVRestFactory.getRestClient().deleteAlarmInfos(list);
+				return null;
+			}
+
+			@Override
+			void done(Void result) {
+				for (NVDeviceAlarmInfo deleted : list) {
+					for (Iterator<NVDeviceAlarmInfo> it = alarmInfoList.iterator(); it.hasNext();) {
+						if (it.next().alarmID == deleted.alarmID) {
+							it.remove();
 						}
-					});
-				} catch (NVAPIException e) {
-					error(callBack, e, gen, false);
+					}
+				}
+				if (callBack != null) {
+					callBack.onUIDeleteScuess(list);
 				}
 			}
-		}).start();
+		});
 	}
 
 	/** Deletes the events in the cloud, then drops them from the event list. */
 	public void deleteEvents(final List<NVDeviceEvent> list, final NVDeviceEventManager.onRequstCallBack callBack) {
-		final int gen = eventGeneration;
-		start(callBack);
-		new Thread(new Runnable() {
+		request(callBack, true, new Request<Void>() {
 			@Override
-			public void run() {
-				try {
-					NVRestFactory.getRestClient().deleteDeviceEvents(list);
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (gen != eventGeneration) {
-								return;
-							}
-							for (NVDeviceEvent deleted : list) {
-								for (Iterator<NVDeviceEvent> it = eventList.iterator(); it.hasNext();) {
-									if (it.next().eventID == deleted.eventID) {
-										it.remove();
-									}
-								}
-							}
-							notifyEventAdapter();
-							if (callBack != null) {
-								callBack.onUIDeleteScuess(list);
-							}
+			Void call() throws NVAPIException {
+				NVRestFactory.getRestClient().deleteDeviceEvents(list);
+				return null;
+			}
+
+			@Override
+			void done(Void result) {
+				for (NVDeviceEvent deleted : list) {
+					for (Iterator<NVDeviceEvent> it = eventList.iterator(); it.hasNext();) {
+						if (it.next().eventID == deleted.eventID) {
+							it.remove();
 						}
-					});
-				} catch (NVAPIException e) {
-					error(callBack, e, gen, true);
+					}
+				}
+				notifyEventAdapter();
+				if (callBack != null) {
+					callBack.onUIDeleteScuess(list);
 				}
 			}
-		}).start();
+		});
 	}
 
 	/** Loads the first page of the camera's events for date. */
@@ -189,31 +161,52 @@ public class NVAlarmManager {
 	private void loadEvents(final String date, final int offset, final boolean reset) {
 		final NVDeviceEventManager.onRequstCallBack callBack = alarmCallBack;
 		final long camera = cameraID;
-		final int gen = eventGeneration;
+		request(callBack, true, new Request<List<NVDeviceEvent>>() {
+			@Override
+			List<NVDeviceEvent> call() throws NVAPIException {
+				return NVRestFactory.getRestClient().getDeviceEvents(camera, date, offset, PAGE);
+			}
+
+			@Override
+			void done(List<NVDeviceEvent> list) {
+				if (reset) {
+					eventList.clear();
+				}
+				eventList.addAll(list);
+				notifyEventAdapter();
+				if (callBack != null) {
+					callBack.onUIGetListScuess();
+				}
+			}
+		});
+	}
+
+	/** A cloud call made on a worker thread; done runs on the UI thread. */
+	private abstract class Request<T> {
+		abstract T call() throws NVAPIException;
+
+		abstract void done(T result);
+	}
+
+	/** Runs the request; its result or error is dropped when its list (events or alarm summaries) was cleaned meanwhile. */
+	private <T> void request(final NVDeviceEventManager.onRequstCallBack callBack, final boolean event, final Request<T> request) {
+		final int gen = event ? eventGeneration : infoGeneration;
 		start(callBack);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					final List<NVDeviceEvent> list = NVRestFactory.getRestClient().getDeviceEvents(camera, date, offset, PAGE);
+					final T result = request.call();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (gen != eventGeneration) {
-								return;
-							}
-							if (reset) {
-								eventList.clear();
-							}
-							eventList.addAll(list);
-							notifyEventAdapter();
-							if (callBack != null) {
-								callBack.onUIGetListScuess();
+							if (gen == (event ? eventGeneration : infoGeneration)) {
+								request.done(result);
 							}
 						}
 					});
 				} catch (NVAPIException e) {
-					error(callBack, e, gen, true);
+					error(callBack, e, gen, event);
 				}
 			}
 		}).start();
