@@ -35,8 +35,8 @@ public class TimeAlbumShowActivity extends NVBaseActivity {
     CheckBox play_btn, back_btn, speed_btn;
     SeekBar m_seek_bar;
     /**
-     * Last playback position, saved by stop() from playImageView.stop() and passed back to
-     * startPlay() by start(), so play resumes where it paused.
+     * Last playback position, saved by stop() from playImageView.stop() or set by dragging the
+     * seek bar, and passed back to startPlay() by start(), so play resumes where it paused.
      */
     int count;
 
@@ -204,7 +204,7 @@ public class TimeAlbumShowActivity extends NVBaseActivity {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser){
-                playImageView.onSpeed(progress);
+                count = progress;
             }
         }
 
@@ -214,8 +214,7 @@ public class TimeAlbumShowActivity extends NVBaseActivity {
             stop();
         }
 
-        // Resumes from the position saved when the drag began, and puts the bar back on that
-        // position.
+        // Resumes from the frame the bar was dragged to, and keeps the bar on that position.
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             start();

@@ -73,14 +73,19 @@ public class TimeZoneActivity  extends  NVBaseActivity implements View.OnClickLi
                     // toward zero. For example +5:30 (19800000 ms) becomes 5, and -3:30 becomes
                     // -3.
                     int h = t.getRawOffset() / 3600000;
-                    NetViewApp.nvApp.getBackgroundVideo().changeTimeZone(h , callBack);
                     NetViewApp.nvApp.setSyncPhoneTime(isChecked);
                     NVAppManager.getInstance().getCurrentDeviceNode().autoSyncTime = isChecked;
-                    NetViewApp.nvApp.getBackgroundVideo().syncTime(isChecked,System.currentTimeMillis(),callBack);
-                    if (timeDialog != null){
-                        // The label shows the phone's whole-hour zone even when the switch is
-                        // turned off.
-                        time_zone_tv02.setText(timeDialog.getTimeZoneStr(h));
+                    // As for a zone picked by hand, nothing is sent and the label stays without a
+                    // background video.
+                    if (NetViewApp.nvApp.getBackgroundVideo() != null) {
+                        NetViewApp.nvApp.getBackgroundVideo().changeTimeZone(h , callBack);
+                        NetViewApp.nvApp.getBackgroundVideo().syncTime(isChecked,System.currentTimeMillis(),callBack);
+                        if (timeDialog != null){
+                            // The label shows the phone's whole-hour zone even when the switch is
+                            // turned off.
+                            time_zone_tv02.setText(timeDialog.getTimeZoneStr(h));
+                            NVAppManager.getInstance().getCurrentDeviceNode().timeZone = timeDialog.getTimeZoneStr(h);
+                        }
                     }
                     break;
             }

@@ -119,7 +119,8 @@ public class VideoListActivity extends NVBaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_list_layout);
-        // Without a selected alarm there is nothing to list, so the activity closes.
+        // Without a selected alarm, or without its camera, there is nothing to list, so the
+        // activity closes.
         info = NVAlarmManager.getNVAlarmManager().getCurrAlarmInfo();
         if(info == null){
            finish();
@@ -127,6 +128,7 @@ public class VideoListActivity extends NVBaseActivity{
         }
         node = NVDeviceNodeManager.getNVDevice(new Long(info.cameraID));
         if(node ==null){
+           finish();
            return;
         }
         NVAppManager.getInstance().setCurrentDeviceNode(node,true);

@@ -103,7 +103,10 @@ public class AccountTest {
 				{ 0, "ab c", R.string.util_code_invalid_chars }, { 0, "\u674e\u5c0f\u9f99x", R.string.util_code_invalid_chars },
 				{ 1, "12345", R.string.util_code_password_length }, { 1, "pass word", R.string.util_code_invalid_chars },
 				{ 3, "a@b", R.string.util_code_invalid_email }, { 2, "secret2", R.string.password_not_match } };
-		type(a, "dave", "secret1");
+		type(a, "dave", "secret1", "secret1");
+		EditText confirm = (EditText) a.findViewById(FIELDS[2]);
+		confirm.getOnFocusChangeListener().onFocusChange(confirm, false);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no email error before it is typed
 		for (Object[] c : cases) {
 			EditText f = type(a, FIELDS[(Integer) c[0]], (String) c[1]);
 			f.getOnFocusChangeListener().onFocusChange(f, false);

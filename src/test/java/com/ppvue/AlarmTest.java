@@ -202,15 +202,24 @@ public class AlarmTest {
 
 	@Test
 	public void alarmTapOpensItsEventsUnlessCameraUnknown() {
+		NVDeviceNode cam = new NVDeviceNode();
+		cam.deviceID = 3;
+		cam.serialNumber = "0302";
+		cam.currentFirmware = "010923"; // no version digits
+		server().addOwnedDevice(USER, cam);
 		alarm(1, 9, null);
 		alarm(2, 1, null);
+		alarm(3, 3, null);
 		tab(R.id.radio_button2);
 		ListView l = list(main, R.id.movelist_listview_id);
-		TestApp.until(() -> l.getCount() == 3);
+		TestApp.until(() -> l.getCount() == 4);
 		click(l, 1);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		click(l, 2);
 		assertEquals(2, NVAlarmManager.getNVAlarmManager().getCurrAlarmInfo().alarmID);
+		assertEquals(VideoListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		click(l, 3);
+		assertEquals(3, NVAlarmManager.getNVAlarmManager().getCurrAlarmInfo().alarmID);
 		assertEquals(VideoListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -348,6 +357,13 @@ public class AlarmTest {
 		ImageView frame = (ImageView) a.findViewById(R.id.play_imageView);
 		Drawable first = frame.getDrawable();
 		assertNotNull(first);
+		// dragging the bar moves playback to that frame and leaves the speed (x1, so x2 below)
+		SeekBar bar = (SeekBar) a.findViewById(R.id.m_seek_bar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, 2, true);
+		drag.onStopTrackingTouch(bar);
+		assertEquals(2, bar.getProgress());
 		a.findViewById(R.id.speed_btn).performClick();
 		TestApp.until(() -> "x2".equals(per.getText().toString()));
 		a.findViewById(R.id.back_btn).performClick();

@@ -181,10 +181,13 @@ public class CameraListTest {
 
 	@Test
 	public void localModeListsThePhonesCameras() throws Exception {
-		NetViewActivity a = open(false).get();
+		ActivityController<NetViewActivity> c = open(false);
+		NetViewActivity a = c.get();
 		ListView list = a.findViewById(R.id.mycam_listview_id);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.device_default_ll).getVisibility());
 		assertTrue(shows(list, a.getString(R.string.pulltorefresh_last_update)));
+		open(false); // a second main screen takes the shared camera manager until this one resumes
+		c.pause().resume();
 
 		storeLocal("Porch");
 		pull(list);
@@ -316,6 +319,9 @@ public class CameraListTest {
 		assertTrue(NVRestFactory.getRestClient().getSharedDevices().isEmpty());
 		pull(list);
 		TestApp.until(() -> shows(list.getRootView(), a.getString(R.string.no_data)));
+		NVRestFactory.getKeyManager().clearUserCredential(); // logged out: no request, the pull ends at once
+		pull(list);
+		assertFalse(shows(list, a.getString(R.string.dev_ptr_refreshing)));
 	}
 
 	@Test

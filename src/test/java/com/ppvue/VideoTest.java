@@ -288,8 +288,13 @@ public class VideoTest {
 		c.pause().resume();
 		click(c.get(), R.id.ocam_setting_id);
 		click(follow(MySmartDeviceSettingActivity.class).get(), R.id.setting_time_zone_ll);
-		click(follow(TimeZoneActivity.class).get(), R.id.zone_cb);
+		TimeZoneActivity tz = follow(TimeZoneActivity.class).get();
+		click(tz, R.id.zone_cb);
 		assertEquals("The camera is not connected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// with no player (the app started again on this screen) the switch still works and sends nothing
+		NetViewApp.nvApp.setBackgroundVideo(null);
+		click(tz, R.id.zone_cb);
+		assertFalse(NVAppManager.getInstance().getCurrentDeviceNode().autoSyncTime);
 	}
 
 	@Test

@@ -91,12 +91,14 @@ public class NetViewApp extends NVApp {
 	}
 
 	public void closeAllBackGroundActivity(){
-		// Only activities not already finishing are finished. The list itself is left as it is.
+		// Only activities not already finishing are finished. The list is then emptied, so the
+		// closed activities are not kept.
 		for (Activity a : list) {
 			if (a != null && !a.isFinishing()) {
 				a.finish();
 			}
 		}
+		list.clear();
 	}
 
 	public void logoutAPP(Activity mainActivity, NVAppListener listener) {

@@ -152,9 +152,9 @@ public class AlarmFragment extends Fragment{
 				if (tempNode != null) {
 					String fm = tempNode.currentFirmware;
 					// Characters 6 to 9 of the firmware are read as a number. For "0923" ver is
-					// 923, which is below 924. Shorter or non-numeric firmware
-					// throws.
-					int ver = Integer.parseInt(fm.substring(6, 10));
+					// 923, which is below 924. Missing, shorter or non-numeric firmware counts as
+					// version 0.
+					int ver = fm != null && fm.length() >= 10 && fm.substring(6, 10).matches("\\d{4}") ? Integer.parseInt(fm.substring(6, 10)) : 0;
 					// Both branches open VideoListActivity, the screen of the current alarm's events.
 					if (tempNode.serialNumber.startsWith("01") || tempNode.serialNumber.startsWith("02") || ver < 924) {
 						startActivity(new Intent(getActivity(), VideoListActivity.class));
@@ -275,6 +275,8 @@ public class AlarmFragment extends Fragment{
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The shared manager lets go of this fragment; onResume sets the callback again.
+		NVAlarmManager.getNVAlarmManager().setAlarmInfoRequstCallBack(null);
 	}
 	
 	public void showDownloading() {

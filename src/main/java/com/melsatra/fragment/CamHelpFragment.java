@@ -15,8 +15,9 @@ import android.widget.ViewFlipper;
 import com.ppvue.R;
 
 /**
- * Help page whose layout and resource ids come from the constructor. A zero id means not set. When
- * the system recreates the fragment through the empty constructor, all ids are 0.
+ * Help page whose layout and resource ids come from the constructor. A zero id means not set. The
+ * ids are saved with the fragment's state, so a fragment the system recreates through the empty
+ * constructor gets them back.
  */
 public class CamHelpFragment extends Fragment{
 	
@@ -27,6 +28,7 @@ public class CamHelpFragment extends Fragment{
 	ImageView image,image2;
 	int stringId1,stringId2,imageResId,animId;
 	AnimationDrawable 	animationDrawable;
+	private static final String KEY_IDS = "cam_help_ids";
 	
 
 	@SuppressLint("ValidFragment")
@@ -62,6 +64,14 @@ public class CamHelpFragment extends Fragment{
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null && viewId == 0) {
+			int[] ids = savedInstanceState.getIntArray(KEY_IDS);
+			viewId = ids[0];
+			imageResId = ids[1];
+			animId = ids[2];
+			stringId1 = ids[3];
+			stringId2 = ids[4];
+		}
 		// viewId must be a layout resource. Each view below is optional and is set up only if the
 		// layout contains it.
 		view = inflater.inflate(viewId, container, false);
@@ -112,6 +122,12 @@ public class CamHelpFragment extends Fragment{
 			viewFilpper.startFlipping();
 		}
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray(KEY_IDS, new int[] { viewId, imageResId, animId, stringId1, stringId2 });
     }
 
     /**

@@ -57,8 +57,8 @@ public class FriendCamFragment extends Fragment {
      */
     boolean needShow = false;
     /**
-     * Created once, with the activity of the first view that reaches initCameraList. Every later
-     * view reuses it.
+     * Created once, by the first view that reaches initCameraList; it keeps only the application
+     * context. Every later view reuses it.
      */
     public static NVDeviceNodeManager deviceNodeManager;
     ProgressDialog pd = null;
@@ -66,10 +66,11 @@ public class FriendCamFragment extends Fragment {
 
         @Override
         public void onRefresh() {
-            // Outside login mode no request is made, so none of the callbacks in l run for this
-            // pull.
+            // Outside login mode no request is made, so the pull is ended here.
             if(NVAppManager.getInstance().isLoginMode(getActivity())){
                 deviceNodeManager.refreshSharedList();
+            } else {
+                myviewListView.onRefreshComplete(getString(R.string.pulltorefresh_last_update) + formatter.format(new Date()));
             }
         }
 
@@ -217,7 +218,7 @@ public class FriendCamFragment extends Fragment {
 
             myviewListView.setDividerHeight(0);
             myviewListView.setOnRefreshListener(listener);
-            // Later views keep the context of the activity that created the manager.
+            // Later views reuse the manager, which holds the application context, not an activity.
             if (deviceNodeManager == null) {
                 deviceNodeManager = new NVDeviceNodeManager(getActivity());
             }

@@ -87,17 +87,20 @@ public class MoreFragment extends Fragment{
 	 * clean cache
 	 */
 	public void cleanLocal() {
-		final ProgressDialog pb = new ProgressDialog(getActivity());
-		pb.setMessage(getActivity().getString(R.string.data_clean)+"...");	
+		// The host is kept here, since the fragment may be detached (getActivity() null) before
+		// the worker thread is done.
+		final Activity activity = getActivity();
+		final ProgressDialog pb = new ProgressDialog(activity);
+		pb.setMessage(activity.getString(R.string.data_clean)+"...");	
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						// Shows the dialog only while the host is alive and only once.
-						if (!getActivity().isFinishing() && !pb.isShowing()){
+						if (!activity.isFinishing() && !pb.isShowing()){
 							pb.show();
 						}
 					}
@@ -106,12 +109,12 @@ public class MoreFragment extends Fragment{
 				// truncates, so 12.7 shows as "12M".
 				final double totel=NetViewApp.getAppCacheSize();
 				NVUtils.deleteFolderFile(NVAppConfig.APP_CACHE_PATH, true);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						if(!getActivity().isFinishing() && pb.isShowing()){
+						if(!activity.isFinishing() && pb.isShowing()){
 							pb.dismiss();
 						}
-						Toast.makeText(getActivity(), getActivity().getString(R.string.all_data_clean)+" "+(long) totel+"M", Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, activity.getString(R.string.all_data_clean)+" "+(long) totel+"M", Toast.LENGTH_LONG).show();
 						cacheTextView.setText("0 M");
 					}                                       	
 				});

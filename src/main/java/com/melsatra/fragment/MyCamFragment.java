@@ -249,8 +249,8 @@ public class MyCamFragment extends Fragment {
                 case R.id.navbar_next_button_tv:
                     if (NVAppManager.getInstance().isLoginMode(getActivity())) {
                         Intent intent = new Intent(getActivity(), AddCameraStep0Activity.class);
-                        getActivity().overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
                         getActivity().startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
                     } else {
                         NetViewActivity.gotoLogin(getActivity());
                     }
@@ -478,13 +478,13 @@ public class MyCamFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Re-attaches this fragment's listener to the shared manager before refreshing, because
+        // Re-attaches this fragment's listener to the shared manager on every resume, because
         // another instance may have replaced it.
+        if(nodeManager != null){
+            nodeManager.setOnRequestListener(lis);
+        }
         if (needRefresh == true) {
             if(mycamListView != null){
-                if(nodeManager != null){
-                    nodeManager.setOnRequestListener(lis);
-                }
                 mycamListView.clickRefresh();
             }
             needRefresh = false;

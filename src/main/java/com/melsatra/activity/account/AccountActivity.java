@@ -260,11 +260,11 @@ public class AccountActivity extends NVBaseActivity {
 	}
 
 	private void updateRequstReadyView() {
-		// This runs on every focus loss, so canLogin and canSinUp side effects (hiding the
-		// keyboard, email error dialog) happen here too.
-		if (canLogin() && mode == MODE_LOGIN) {
+		// This runs on every focus loss. Only the current mode's check runs, and canSinUp shows no
+		// email error dialog here; canLogin still hides the keyboard once both fields are valid.
+		if (mode == MODE_LOGIN && canLogin()) {
 			readyView();
-		} else if (canSinUp() && mode == MODE_REGISTER) {
+		} else if (mode == MODE_REGISTER && canSinUp(false)) {
 			readyView();
 		} else {
 			unReadyView();
@@ -356,7 +356,7 @@ public class AccountActivity extends NVBaseActivity {
 	}
 
 	private void sinUp() {
-		if (canSinUp()) {
+		if (canSinUp(true)) {
 			user = username.getText().toString();
 			pass = password.getText().toString();
 			reg_email_msg = email_et.getText().toString();
@@ -406,10 +406,10 @@ public class AccountActivity extends NVBaseActivity {
 		return isYes;
 	}
 
-	private boolean canSinUp() {
-		// Short-circuits left to right. canEmail runs with true, so an invalid email shows its
+	private boolean canSinUp(boolean isShow) {
+		// Short-circuits left to right. With isShow (the sign-up tap), an invalid email shows its
 		// dialog whenever the earlier checks pass.
-		return validateUserName(false) && validatePassword(false) && canPassComparePass2(false) && canEmail(true) && NVBusinessUtilA.isNetworkOk(this);
+		return validateUserName(false) && validatePassword(false) && canPassComparePass2(false) && canEmail(isShow) && NVBusinessUtilA.isNetworkOk(this);
 	}
 
 	private void readyView() {

@@ -106,8 +106,8 @@ public class PadVideoActivity extends BaseVedioActivity {
                 case R.id.login_tv:
                     if(NVAppManager.getInstance().isLoginMode(PadVideoActivity.this)){
                         Intent intent = new Intent(PadVideoActivity.this, AddCameraStep0Activity.class);
-                        PadVideoActivity.this.overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
                         PadVideoActivity.this.startActivity(intent);
+                        PadVideoActivity.this.overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
                     }else{
                         NetViewActivity.gotoLogin(PadVideoActivity.this);
                     }

@@ -29,9 +29,10 @@ public class NVT3PktIOHelper implements NetviewPktIOHelper {
 
 	/**
 	 * Must run before getFileInfo or the close methods; a non-null mode selects the AV-separate
-	 * file info, and the three-argument constructor leaves mode null.
+	 * file info, and the three-argument constructor leaves mode null. A failed file info init is
+	 * thrown to the caller.
 	 */
-	public void init() {
+	public void init() throws IOException {
 		if (mode != null) {
 			fileInfo = new AVSeparateFileInfo(ownerID, cameraID, sessionKey,
 					mode);
@@ -39,11 +40,11 @@ public class NVT3PktIOHelper implements NetviewPktIOHelper {
 			fileInfo = new NonSeparateFileInfo(ownerID, cameraID, sessionKey);
 		}
 
-		// An IOException is only printed, so fileInfo stays assigned even when its init failed.
 		try {
 			fileInfo.init();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
