@@ -93,7 +93,7 @@ public class NetViewActivity extends FragmentActivity {
         activity.finish();
         AccountActivity.isNeedLogin = true;
         Intent it = new Intent(activity, AccountActivity.class);
-        it.putExtra("account_mode", 12);
+        it.putExtra("account_mode", AccountActivity.MODE_LOGIN);
         activity.startActivity(it);
     }
     /**
@@ -148,7 +148,7 @@ public class NetViewActivity extends FragmentActivity {
      * varying order.
      */
     private void initFragment(boolean isSignIn) {
-        red_view = (TextView) findViewById(R.id.red_view);
+        red_view = findViewById(R.id.red_view);
         view_pager = (ViewPager) findViewById(R.id.view_pager);
         view_pager.setPageTransformer(true, new CubeTransformer());
 

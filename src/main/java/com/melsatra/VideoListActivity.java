@@ -58,7 +58,7 @@ public class VideoListActivity extends NVBaseActivity{
 			// reuse it.
 			if(mAdapter == null){
 				mAdapter = new VideoListAdpater(VideoListActivity.this);
-			    ((ListView) listView.getRefreshableView()).setAdapter(mAdapter);
+			    listView.getRefreshableView().setAdapter(mAdapter);
 			}
 			dissDialog();
 	        listView.onRefreshComplete();

@@ -79,8 +79,7 @@ public class NetViewApp extends NVApp {
 	public static NetViewApp getInstanc() {
 		// Casts the inherited app field. This throws ClassCastException if app is not a
 		// NetViewApp.
-		NetViewApp nv = (NetViewApp)app;
-		return nv;
+		return (NetViewApp)app;
 	}
 
 	public void addBackGroundActivity(Activity activity){

@@ -41,14 +41,14 @@ public abstract class LoginOrRegFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 plyerNeedStop();
-                gotToWelcomActivity(12);
+                gotToWelcomActivity(AccountActivity.MODE_LOGIN);
             }
         });
         registerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 plyerNeedStop();
-                gotToWelcomActivity(13);
+                gotToWelcomActivity(AccountActivity.MODE_REGISTER);
             }
         });
     }

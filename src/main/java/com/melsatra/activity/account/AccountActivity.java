@@ -156,11 +156,11 @@ public class AccountActivity extends NVBaseActivity {
 		pd = NVBusinessUtilA.getProgressDialogWithMessage(null, mainActivity);
 		pd.setCancelable(true);
 		pd.setCanceledOnTouchOutside(true);
-		cancel = (View) findViewById(R.id.wel_cancel_tv);
-		toLogin = (View) findViewById(R.id.wel_tologin_tv);
-		toLogin2 = (View) findViewById(R.id.wel_tologin_tv2);
-		toSignup = (View) findViewById(R.id.wel_tosignup_tv);
-		submit = (View) findViewById(R.id.wel_submit_tv);
+		cancel = findViewById(R.id.wel_cancel_tv);
+		toLogin = findViewById(R.id.wel_tologin_tv);
+		toLogin2 = findViewById(R.id.wel_tologin_tv2);
+		toSignup = findViewById(R.id.wel_tosignup_tv);
+		submit = findViewById(R.id.wel_submit_tv);
 
 		bottomRightViews.add(submit);
 		bottomRightViews.add(toSignup);
@@ -284,7 +284,7 @@ public class AccountActivity extends NVBaseActivity {
 			// message reuses util code 4.
 			if (isChineseChar(user)) {
 				if (isShow)
-					NVBusinessUtilA.getErrorAlertDialogWithMessage(NVBusinessUtilA.getMessageByUtilCode(4, mainActivity), mainActivity);
+					NVBusinessUtilA.getErrorAlertDialogWithMessage(NVBusinessUtilA.getMessageByUtilCode(NVBusinessUtilA.CODE_INVALID_CHARS, mainActivity), mainActivity);
 			} else
 				isYes = true;
 		}

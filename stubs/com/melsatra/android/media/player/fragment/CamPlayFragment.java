@@ -3,6 +3,7 @@
 // time zone and auto-sync that the camera would keep.
 package com.melsatra.android.media.player.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -34,8 +35,8 @@ public class CamPlayFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		stateView = new TextView(getActivity());
-		stateView.setTextColor(0xFFFFFFFF);
-		stateView.setBackgroundColor(0xFF000000);
+		stateView.setTextColor(Color.WHITE);
+		stateView.setBackgroundColor(Color.BLACK);
 		show();
 		return stateView;
 	}
