@@ -141,11 +141,11 @@ public class AlarmFragment extends Fragment{
 		moveListView.setOnRefreshListener(onRefreshListener);
 		moveListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Click positions are one higher than list indexes: the first alarm arrives as
 				// position 1.
-				NVDeviceAlarmInfo alarmInfo = (NVDeviceAlarmInfo) NVAlarmManager.getNVAlarmManager().getAlarmInfoList().get(arg2-1);
+				NVDeviceAlarmInfo alarmInfo = NVAlarmManager.getNVAlarmManager().getAlarmInfoList().get(position-1);
 				NVAlarmManager.getNVAlarmManager().setCurrAlarmInfo(alarmInfo);
 				// When no device node matches the alarm's camera, the click does nothing.
 				NVDeviceNode tempNode = NVDeviceNodeManager.getNVDevice(alarmInfo.cameraID);
@@ -249,7 +249,7 @@ public class AlarmFragment extends Fragment{
 	public void showRemoveDialog(int postion){
 		// Uses the same one-position offset as item clicks. Only the long-pressed alarm is
 		// deleted, wrapped in a single-element list.
-		final NVDeviceAlarmInfo info=(NVDeviceAlarmInfo) NVAlarmManager.getNVAlarmManager().getAlarmInfoList().get(postion - 1);
+		final NVDeviceAlarmInfo info=NVAlarmManager.getNVAlarmManager().getAlarmInfoList().get(postion - 1);
 		String message=getActivity().getString(R.string.delete_all);
 
 		new AlertDialog.Builder(getActivity()).setMessage(message)

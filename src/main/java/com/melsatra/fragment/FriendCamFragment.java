@@ -36,7 +36,7 @@ import java.util.Date;
 
 /**
  * Lists the devices shared with the user. The manager is static and outlives this view, so each
- * view must re-attach listener l before it gets callbacks. The callbacks switch between the list,
+ * view must re-attach requestListener before it gets callbacks. The callbacks switch between the list,
  * the "no data" text and a blocking progress dialog.
  */
 public class FriendCamFragment extends Fragment {
@@ -76,7 +76,7 @@ public class FriendCamFragment extends Fragment {
 
     };
 
-    NVDeviceNodeManager.onRequestListener l = new NVDeviceNodeManager.onRequestListener(){
+    NVDeviceNodeManager.onRequestListener requestListener = new NVDeviceNodeManager.onRequestListener(){
 
         @Override
         public void onRequestStartUIRefrsh() {
@@ -173,8 +173,8 @@ public class FriendCamFragment extends Fragment {
         }
     }
 
-    public void hiddenAdsAndTitleView(boolean isShow, View view) {
-        if (isShow) {
+    public void hiddenAdsAndTitleView(boolean isHide, View view) {
+        if (isHide) {
             view.findViewById(R.id.relativeLayout01).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.relativeLayout01).setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class FriendCamFragment extends Fragment {
                 deviceNodeManager = new NVDeviceNodeManager(getActivity());
             }
             // Points the shared manager's callbacks at this instance's adapter and list.
-            deviceNodeManager.setOnRequestListener(l);
+            deviceNodeManager.setOnRequestListener(requestListener);
 
             adapter = new ShareDeviceAdapter(getActivity());
             myviewListView.setAdapter(adapter);
@@ -314,7 +314,7 @@ public class FriendCamFragment extends Fragment {
         // the shared manager.
         if (needRefresh && myviewListView != null) {
             if(deviceNodeManager != null) {
-                deviceNodeManager.setOnRequestListener(l);
+                deviceNodeManager.setOnRequestListener(requestListener);
             }
             myviewListView.clickRefresh();
             needRefresh = false;

@@ -95,7 +95,7 @@ public class MyCamFragment extends Fragment {
         if (nodeManager == null) {
             nodeManager = new NVDeviceNodeManager(getActivity());
         }
-        nodeManager.setOnRequestListener(lis);
+        nodeManager.setOnRequestListener(requestListener);
         setEvents(view);
         hiddenAdsAndTitleView(NVAppManager.getInstance().isPad(), view);
         getList();
@@ -147,7 +147,7 @@ public class MyCamFragment extends Fragment {
         }
     }
 
-    public void hiddenAdsAndTitleView(boolean isShow, View view) {
+    public void hiddenAdsAndTitleView(boolean isHide, View view) {
         if (NVAppManager.getInstance().isPad()) {
             view.findViewById(R.id.relativeLayout01).setVisibility(View.GONE);
         }
@@ -163,8 +163,8 @@ public class MyCamFragment extends Fragment {
      * branches.
      */
     private void setTitle(View mainView) {
-        mainView.findViewById(R.id.navbar_back_button_tv).setOnClickListener(l);
-        mainView.findViewById(R.id.navbar_next_button_tv).setOnClickListener(l);
+        mainView.findViewById(R.id.navbar_back_button_tv).setOnClickListener(clickListener);
+        mainView.findViewById(R.id.navbar_next_button_tv).setOnClickListener(clickListener);
         topbarRightView = (TextView) mainView.findViewById(R.id.navbar_next_button_tv);
         topbarLeftView = (TextView) mainView.findViewById(R.id.navbar_back_button_tv);
         topbarLeftView.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class MyCamFragment extends Fragment {
         public void onRefresh(boolean hasNewEvent);
     }
 
-    NVDeviceNodeManager.onRequestListener lis = new NVDeviceNodeManager.onRequestListener() {
+    NVDeviceNodeManager.onRequestListener requestListener = new NVDeviceNodeManager.onRequestListener() {
 
         @Override
         public void onSuccessUIRefresh(boolean isLocal) {
@@ -241,7 +241,7 @@ public class MyCamFragment extends Fragment {
 
     ProgressDialog pd = null;
 
-    View.OnClickListener l = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -376,9 +376,9 @@ public class MyCamFragment extends Fragment {
 
     public void setEvents(View view) {
         device_default_ll = (LinearLayout) view.findViewById(R.id.device_default_ll);
-        view.findViewById(R.id.buy_btn).setOnClickListener(l);
-        view.findViewById(R.id.add_to_local_btn).setOnClickListener(l);
-        view.findViewById(R.id.add_device_btn).setOnClickListener(l);
+        view.findViewById(R.id.buy_btn).setOnClickListener(clickListener);
+        view.findViewById(R.id.add_to_local_btn).setOnClickListener(clickListener);
+        view.findViewById(R.id.add_device_btn).setOnClickListener(clickListener);
         loadingRelativeLayout = (LoadingRelativeLayout) view.findViewById(R.id.progress_ll2);
         initMycamList(view);
     }
@@ -481,7 +481,7 @@ public class MyCamFragment extends Fragment {
         // Re-attaches this fragment's listener to the shared manager on every resume, because
         // another instance may have replaced it.
         if(nodeManager != null){
-            nodeManager.setOnRequestListener(lis);
+            nodeManager.setOnRequestListener(requestListener);
         }
         if (needRefresh == true) {
             if(mycamListView != null){

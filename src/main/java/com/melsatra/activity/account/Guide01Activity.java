@@ -94,9 +94,9 @@ public class Guide01Activity extends Activity {
 
 			/** 翻到某页面时调用 */
 			@Override
-			public void onPageSelected(int arg0) {
-				checkDot(arg0);
-				index = arg0;
+			public void onPageSelected(int position) {
+				checkDot(position);
+				index = position;
 			}
 
 			@Override
